@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -14,7 +15,7 @@ import javax.swing.JFrame;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 10, 11 and 14: start, language, server settings and close. */
+/** Jobs 1, 10, 11, 12 and 14: start, language, server settings, look for update and close. */
 class WindowJobsTest extends ProgramFixture {
 
     @Test
@@ -131,5 +132,20 @@ class WindowJobsTest extends ProgramFixture {
                 return false;
             }
         });
+    }
+
+    @Test
+    void lookForUpdateOpensTheSupportPageInTheBrowser() throws Exception {
+        Path browsed = RUN.resolve("browsed.txt");
+        Files.deleteIfExists(browsed);
+        Files.createDirectories(RUN.resolve("xdg/data/applications"));
+        Files.createDirectories(RUN.resolve("xdg/config"));
+        write("xdg/data/applications/url-recorder.desktop", "[Desktop Entry]", "Type=Application", "Name=URL recorder",
+                "Exec=sh -c 'echo \"$1\" >> " + browsed + "' sh %u", "MimeType=x-scheme-handler/http;");
+        write("xdg/config/mimeapps.list", "[Default Applications]", "x-scheme-handler/http=url-recorder.desktop");
+        start();
+        click("Look for update");
+        waitFor("the browser", () -> Files.exists(browsed));
+        assertTrue(Files.readAllLines(browsed).contains("http://www.vendor.example/#/en/supp/software/"));
     }
 }
