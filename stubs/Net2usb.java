@@ -35,6 +35,9 @@ public class Net2usb {
     final List<byte[]> kubiks = new ArrayList<>();
     final List<byte[]> defaults = new ArrayList<>();
     int bootingType = 0;
+    /** LED (0 off, 1 red, 2 green) and motor (0 stopped, 1 clockwise, 2 counter-clockwise) by address. */
+    final int[] leds = new int[256];
+    final int[] motors = new int[256];
 
     Net2usb(String kubikFile) throws IOException {
         try (BufferedReader in = new BufferedReader(new FileReader(kubikFile))) {
@@ -133,8 +136,13 @@ public class Net2usb {
                 if (k == null || req.length < 4) {
                     return new byte[]{group, k == null ? TIMEOUT : ERROR};
                 }
+                if (req[3] < 0 || req[3] > 2) {
+                    return new byte[]{group, ERROR};
+                }
                 String[] states = group == 0x64 ? new String[]{"off", "red", "green"} : new String[]{"stopped", "clockwise", "counter-clockwise"};
-                log("kubik " + req[2] + (group == 0x64 ? " led " : " motor ") + (req[3] >= 0 && req[3] < 3 ? states[req[3]] : "?" + req[3]));
+                int[] state = group == 0x64 ? leds : motors;
+                log("kubik " + req[2] + (group == 0x64 ? " led " : " motor ") + states[state[req[2] & 0xFF]] + " -> " + states[req[3]]);
+                state[req[2] & 0xFF] = req[3];
                 return new byte[]{group, SUCCESS};
             case (byte) 0xC8:
                 boolean good = goodHexFile(new File("incoming/firmware.hex"));

@@ -936,6 +936,7 @@ public class KubikPanel extends javax.swing.JPanel {
     }
 
     public void testTextDisplay(boolean isVisible) {
+        testWarningLabel.setVisible(isVisible);
     }
 
     /**
@@ -1090,7 +1091,7 @@ public class KubikPanel extends javax.swing.JPanel {
         mf.sc.sendMessage(msg);
 
         if (-1 == brandId) {
-            mf.tree.changeText(brand + "-" + model);
+            mf.tree.changeText(brand + " - " + model);
         } else {
             mf.tree.changeText(brandComboModel.getSelectedItem() + " - " + modelComboModel.getSelectedItem());
         }

@@ -118,6 +118,12 @@ abstract class ProgramFixture {
         waitFor(count + " kubiks in the tree", () -> frame.tree.getKubikCount() == count
                 && frame.messageHandler != null
                 && Stream.of(Window.getWindows()).noneMatch(w -> w instanceof BasicProgresser && w.isVisible()));
+        try {
+            // the update thread refreshes the tree once more after the last read
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static MainFrame mainFrame() {
@@ -245,12 +251,74 @@ abstract class ProgramFixture {
         return withText(frame, text, Component.class) != null;
     }
 
-    /** Clicks a showing button of the frame, as the user would. */
-    void click(String text) throws Exception {
+    /** Clicks a showing button of the frame, as the user would; a dialog it opens may stay open. */
+    void click(String text) {
+        click(frame, text);
+    }
+
+    static void click(Component in, String text) {
+        EventQueue.invokeLater(() -> button(in, text).doClick());
+    }
+
+    /** Chooses the item of a showing combo box of the frame that reads that text. */
+    void choose(String item) throws Exception {
         onEdt(() -> {
-            button(frame, text).doClick();
+            chooseIn(frame, item);
             return null;
         });
+    }
+
+    static boolean chooseIn(Component c, String item) {
+        if (c instanceof javax.swing.JComboBox && c.isShowing()) {
+            javax.swing.JComboBox<?> box = (javax.swing.JComboBox<?>) c;
+            for (int i = 0; i < box.getItemCount(); i++) {
+                if (item.equals(String.valueOf(box.getItemAt(i)))) {
+                    box.setSelectedIndex(i);
+                    return true;
+                }
+            }
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                if (chooseIn(child, item)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Selects the kubik at that index in the tree, or the computer for -1. */
+    void select(int index) {
+        waitFor("kubik " + index + " shown", () -> {
+            Object kubik = index < 0 ? null : ((javax.swing.tree.DefaultMutableTreeNode) frame.tree.ordi.getChildAt(index)).getUserObject();
+            java.awt.Component panel = index < 0 ? frame.computerInfo : frame.kubikInfo;
+            if (!panel.isShowing() || (kubik != null && frame.getCurrentKubik() != kubik)) {
+                frame.tree.tree.clearSelection();
+                frame.tree.setCurrentKubik(index);
+            }
+            return panel.isShowing() && (kubik == null || frame.getCurrentKubik() == kubik);
+        });
+    }
+
+    /** Waits until the bridge's log holds that line. */
+    static void logged(String line) {
+        waitFor("the bridge's log line " + line, () -> {
+            try {
+                return stubLog().contains(line);
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
+    /** Hands an answer to the program's message handler as the update thread does. */
+    void answerFromBridge(int... bytes) {
+        byte[] message = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            message[i] = (byte) bytes[i];
+        }
+        new Thread(() -> frame.messageHandler.parse(message)).start();
     }
 
     /** Shows the tab with that title, in whichever panel shows it. */

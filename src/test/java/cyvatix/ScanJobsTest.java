@@ -28,13 +28,6 @@ class ScanJobsTest extends ProgramFixture {
         });
     }
 
-    void select(int index) throws Exception {
-        onEdt(() -> {
-            frame.tree.setCurrentKubik(index);
-            return null;
-        });
-    }
-
     /** The battery icon that the General tab shows, by its image's name. */
     String shownBattery() throws Exception {
         return onEdt(() -> batteryIn(frame));

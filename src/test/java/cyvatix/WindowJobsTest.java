@@ -27,13 +27,7 @@ class WindowJobsTest extends ProgramFixture {
         assertEquals(JFrame.EXIT_ON_CLOSE, frame.getDefaultCloseOperation());
         assertEquals("localhost", frame.computerInfo.remoteAddrField.getText());
         assertEquals("9385", frame.computerInfo.remotePortField.getText());
-        waitFor("the bridge's log", () -> {
-            try {
-                return stubLog().contains("request 0A 00 -> answer 0A 64");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        logged("request 0A 00 -> answer 0A 64");
     }
 
     @Test
@@ -56,13 +50,10 @@ class WindowJobsTest extends ProgramFixture {
         });
         assertTrue(onEdt(() -> shows("Rechercher") && shows("Langue :") && frame.tree.ordi.getChildAt(0).toString()
                 .equals("Marque non définie - Modèle non défini")));
-        onEdt(() -> {
-            frame.tree.setCurrentKubik(0);
-            return null;
-        });
+        select(0);
         assertTrue(onEdt(() -> shows("Marque :") && shows("Tours / jour :")));
+        select(-1);
         onEdt(() -> {
-            frame.tree.setCurrentKubik(-1);
             frame.computerInfo.languageList.setSelectedIndex(0);
             return null;
         });
@@ -125,13 +116,7 @@ class WindowJobsTest extends ProgramFixture {
         List<String> config = Files.readAllLines(RUN.resolve("config.txt"), StandardCharsets.UTF_8);
         assertEquals(Arrays.asList("0", "localhost", "9385", "localhost", "8080", "fr", "Français"), config);
         assertTrue(Files.exists(RUN.resolve("custom_watch.xml")));
-        waitFor("the disconnect request", () -> {
-            try {
-                return stubLog().contains("request 0A 01 -> answer 0A 65");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        logged("request 0A 01 -> answer 0A 65");
     }
 
     @Test
