@@ -301,10 +301,12 @@ public class MessageHandler {
                     case (byte) 0xC8:
                         System.out.println("ROM NOT UPGRADED SUCCEFULLY");
                         frame.kubikInfo.upgradeDone(false);
+                        frame.upgradeDone(false);
                         break;
                     case (byte) 0xC9:
                         System.out.println("ROM NOT UPGRADED SUCCEFULLY");
                         frame.kubikInfo.upgradeDone(false);
+                        frame.upgradeDone(false);
                         break;
                     case 0x64:
                         System.out.println("ROM UPGREDED SUCCEFULLY");
@@ -319,6 +321,7 @@ public class MessageHandler {
                         System.out.println("SUFX UNHANDLED");
                         // An unknown suffix in this group counts as a failed upgrade.
                         frame.kubikInfo.upgradeDone(false);
+                        frame.upgradeDone(false);
                         break;
                 }
                 break;
