@@ -47,15 +47,15 @@ abstract class ProgramFixture {
         for (String name : new String[]{"config.txt", "custom_watch.xml", "kubiks.txt", "net2usb", "net2usb.log"}) {
             Files.deleteIfExists(RUN.resolve(name));
         }
-        if (Files.exists(RUN.resolve("incoming"))) {
-            try (Stream<Path> files = Files.walk(RUN.resolve("incoming"))) {
-                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        for (String name : new String[]{"incoming", "firmware"}) {
+            if (Files.exists(RUN.resolve(name), java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+                try (Stream<Path> files = Files.walk(RUN.resolve(name))) {
+                    files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                }
             }
         }
         Files.createSymbolicLink(RUN.resolve("net2usb"), STUBS.resolve("net2usb"));
-        if (!Files.exists(RUN.resolve("firmware"), java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
-            Files.createSymbolicLink(RUN.resolve("firmware"), STUBS.resolve("firmware"));
-        }
+        Files.createSymbolicLink(RUN.resolve("firmware"), STUBS.resolve("firmware"));
     }
 
     @AfterEach
