@@ -29,23 +29,6 @@ class KubikJobsTest extends ProgramFixture {
         return onEdt(() -> frame.tree.ordi.getChildAt(index).toString());
     }
 
-    /** The custom brand's edit button, known by its icon. */
-    static javax.swing.AbstractButton editButton(java.awt.Component c) {
-        if (c instanceof javax.swing.AbstractButton && c.isShowing() && ((javax.swing.AbstractButton) c).getIcon() != null
-                && ((javax.swing.ImageIcon) ((javax.swing.AbstractButton) c).getIcon()).getDescription().endsWith("/edit.png")) {
-            return (javax.swing.AbstractButton) c;
-        }
-        if (c instanceof java.awt.Container) {
-            for (java.awt.Component child : ((java.awt.Container) c).getComponents()) {
-                javax.swing.AbstractButton found = editButton(child);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     CustomForm customForm() {
         waitFor("the custom watch dialog", () -> frame.kubikInfo.customForm.isShowing());
         return frame.kubikInfo.customForm;
@@ -129,7 +112,7 @@ class KubikJobsTest extends ProgramFixture {
         select(2);
         tab("Config");
         choose("Custom");
-        java.awt.EventQueue.invokeLater(() -> editButton(frame.kubikInfo).doClick());
+        java.awt.EventQueue.invokeLater(() -> ((javax.swing.AbstractButton) first(frame, c -> "edit.png".equals(iconName(c)))).doClick());
         CustomForm form = customForm();
         click(form, "Add");
         click(form, "Add");

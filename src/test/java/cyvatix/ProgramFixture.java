@@ -202,25 +202,34 @@ abstract class ProgramFixture {
         });
     }
 
-    static boolean noDialog(String text) {
-        return Stream.of(Window.getWindows()).noneMatch(w -> w.isShowing() && w instanceof javax.swing.JDialog
-                && find(w, JOptionPane.class) != null
-                && String.valueOf(((JOptionPane) find(w, JOptionPane.class)).getMessage()).contains(text));
-    }
-
-    static Component find(Component c, Class<?> type) {
-        if (type.isInstance(c)) {
+    /** The first component in c, depth first, that passes the test. */
+    static Component first(Component c, java.util.function.Predicate<Component> test) {
+        if (test.test(c)) {
             return c;
         }
         if (c instanceof Container) {
             for (Component child : ((Container) c).getComponents()) {
-                Component f = find(child, type);
-                if (f != null) {
-                    return f;
+                Component found = first(child, test);
+                if (found != null) {
+                    return found;
                 }
             }
         }
         return null;
+    }
+
+    static Component find(Component c, Class<?> type) {
+        return first(c, type::isInstance);
+    }
+
+    /** The name of the image that a showing label or button of c shows, or null. */
+    static String iconName(Component c) {
+        javax.swing.Icon icon = c instanceof JLabel ? ((JLabel) c).getIcon() : c instanceof AbstractButton ? ((AbstractButton) c).getIcon() : null;
+        if (!c.isShowing() || !(icon instanceof javax.swing.ImageIcon) || ((javax.swing.ImageIcon) icon).getDescription() == null) {
+            return null;
+        }
+        String name = ((javax.swing.ImageIcon) icon).getDescription();
+        return name.substring(name.lastIndexOf('/') + 1);
     }
 
     /** The button or label showing that text, searched in c. */
@@ -231,19 +240,8 @@ abstract class ProgramFixture {
     }
 
     static Component withText(Component c, String text, Class<?> type) {
-        if (type.isInstance(c) && c.isShowing()
-                && text.equals(c instanceof JLabel ? ((JLabel) c).getText() : c instanceof AbstractButton ? ((AbstractButton) c).getText() : null)) {
-            return c;
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                Component f = withText(child, text, type);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
+        return first(c, x -> type.isInstance(x) && x.isShowing()
+                && text.equals(x instanceof JLabel ? ((JLabel) x).getText() : x instanceof AbstractButton ? ((AbstractButton) x).getText() : null));
     }
 
     /** Whether a showing label or button of the frame reads that text. */
@@ -263,29 +261,20 @@ abstract class ProgramFixture {
     /** Chooses the item of a showing combo box of the frame that reads that text. */
     void choose(String item) throws Exception {
         onEdt(() -> {
-            chooseIn(frame, item);
+            javax.swing.JComboBox<?> box = (javax.swing.JComboBox<?>) first(frame, c -> c instanceof javax.swing.JComboBox && c.isShowing()
+                    && indexOf((javax.swing.JComboBox<?>) c, item) >= 0);
+            box.setSelectedIndex(indexOf(box, item));
             return null;
         });
     }
 
-    static boolean chooseIn(Component c, String item) {
-        if (c instanceof javax.swing.JComboBox && c.isShowing()) {
-            javax.swing.JComboBox<?> box = (javax.swing.JComboBox<?>) c;
-            for (int i = 0; i < box.getItemCount(); i++) {
-                if (item.equals(String.valueOf(box.getItemAt(i)))) {
-                    box.setSelectedIndex(i);
-                    return true;
-                }
+    static int indexOf(javax.swing.JComboBox<?> box, String item) {
+        for (int i = 0; i < box.getItemCount(); i++) {
+            if (item.equals(String.valueOf(box.getItemAt(i)))) {
+                return i;
             }
         }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                if (chooseIn(child, item)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return -1;
     }
 
     /** Selects the kubik at that index in the tree, or the computer for -1. */
@@ -324,24 +313,9 @@ abstract class ProgramFixture {
     /** Shows the tab with that title, in whichever panel shows it. */
     void tab(String title) throws Exception {
         onEdt(() -> {
-            JTabbedPane tabs = tabsWith(frame, title);
+            JTabbedPane tabs = (JTabbedPane) first(frame, c -> c instanceof JTabbedPane && c.isShowing() && ((JTabbedPane) c).indexOfTab(title) >= 0);
             tabs.setSelectedIndex(tabs.indexOfTab(title));
             return null;
         });
-    }
-
-    static JTabbedPane tabsWith(Component c, String title) {
-        if (c instanceof JTabbedPane && c.isShowing() && ((JTabbedPane) c).indexOfTab(title) >= 0) {
-            return (JTabbedPane) c;
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                JTabbedPane f = tabsWith(child, title);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 }

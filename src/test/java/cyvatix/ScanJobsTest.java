@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.ImageIcon;
-import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,25 +27,10 @@ class ScanJobsTest extends ProgramFixture {
 
     /** The battery icon that the General tab shows, by its image's name. */
     String shownBattery() throws Exception {
-        return onEdt(() -> batteryIn(frame));
-    }
-
-    static String batteryIn(Component c) {
-        if (c instanceof JLabel && c.isShowing() && ((JLabel) c).getIcon() instanceof ImageIcon) {
-            String name = ((ImageIcon) ((JLabel) c).getIcon()).getDescription();
-            if (name != null && name.contains("/battery")) {
-                return name.substring(name.lastIndexOf('/') + 1);
-            }
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                String found = batteryIn(child);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return onEdt(() -> {
+            Component label = first(frame, c -> iconName(c) != null && iconName(c).startsWith("battery"));
+            return label == null ? null : iconName(label);
+        });
     }
 
     @Test
