@@ -176,7 +176,7 @@ class KubikJobsTest extends ProgramFixture {
         click("Save configuration");
         answer(WRITTEN, "OK");
         assertEquals("Rolex - Submariner", treeText(2));
-        click("Restore default settings");
+        click("Restore defaults");
         answer("The default settings have been restored.", "OK");
         logged("request 1E 00 05 -> answer");
         waitFor("the restored kubik", () -> frame.tree.ordi.getChildAt(2).toString().equals("Omega - Speedmaster")

@@ -38,7 +38,7 @@ class WindowJobsTest extends ProgramFixture {
         answer("Le programme net2usb n'a pas pu être lancé", "OK");
         waitFor("the main window", () -> mainFrame() != null);
         frame = mainFrame();
-        assertTrue(onEdt(() -> shows("Rechercher") && shows("Informations de l'ordinateur")));
+        assertTrue(onEdt(() -> shows("Scanner") && shows("Informations de l'ordinateur")));
     }
 
     @Test
@@ -48,7 +48,7 @@ class WindowJobsTest extends ProgramFixture {
             frame.computerInfo.languageList.setSelectedIndex(1);
             return null;
         });
-        assertTrue(onEdt(() -> shows("Rechercher") && shows("Langue :") && frame.tree.ordi.getChildAt(0).toString()
+        assertTrue(onEdt(() -> shows("Scanner") && shows("Langue :") && frame.tree.ordi.getChildAt(0).toString()
                 .equals("Marque non définie - Modèle non défini")));
         select(0);
         assertTrue(onEdt(() -> shows("Marque :") && shows("Tours / jour :")));
@@ -63,7 +63,7 @@ class WindowJobsTest extends ProgramFixture {
             return null;
         });
         restart();
-        assertTrue(onEdt(() -> shows("Rechercher") && shows("Nom de l'ordinateur :")));
+        assertTrue(onEdt(() -> shows("Scanner") && shows("Nom de l'ordinateur :")));
     }
 
     @Test
