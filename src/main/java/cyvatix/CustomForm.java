@@ -208,8 +208,8 @@ public class CustomForm
     }//GEN-LAST:event_closeBtnActionPerformed
 
     private void selectBtnActionPerformed(ActionEvent evt) {//GEN-FIRST:event_selectBtnActionPerformed
-        // No selection gives -1, which survives the byte cast.
-        byte selectedRow = (byte) customTable.getSelectedRow();
+        // No selection gives -1.
+        int selectedRow = customTable.getSelectedRow();
         if (-1 == selectedRow) {
             return;
         }
@@ -453,7 +453,9 @@ public class CustomForm
             // then add the root DOM element node to the document
             document.appendChild(root);
 
-            writeXmlFile(document, "custom_watch.xml");
+            if (!writeXmlFile(document, "custom_watch.xml")) {
+                JOptionPane.showMessageDialog(this, ResourceBundle.getBundle("cyvatix/i18n", getLocale()).getString("saveErrorText"), "cyvatix", JOptionPane.ERROR_MESSAGE);
+            }
         } catch (ParserConfigurationException ex) {
             System.err.println("error - during write custom watch database\n\terror was: " + ex.getMessage());
         }
@@ -464,8 +466,9 @@ public class CustomForm
      *
      * @param doc
      * @param filename
+     * @return false if the file could not be written
      */
-    public static void writeXmlFile(Document doc, String filename) {
+    public static boolean writeXmlFile(Document doc, String filename) {
         try {
             // Prepare the DOM document for writing
             Source source = new DOMSource(doc);
@@ -477,9 +480,11 @@ public class CustomForm
             // Write the DOM document to the file
             Transformer xformer = TransformerFactory.newInstance().newTransformer();
             xformer.transform(source, result);
+            return true;
         } catch (TransformerConfigurationException e) {
         } catch (TransformerException e) {
         }
+        return false;
     }
 
     /**

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javax.swing.JSpinner;
@@ -165,6 +167,34 @@ class KubikJobsTest extends ProgramFixture {
         click(customForm(), "Add");
         answer("The custom watch table is full.", "OK");
         assertEquals(256, (int) onEdt(() -> form.tableModel.getRowCount()));
+    }
+
+    @Test
+    void customWatchFarDownTheTableIsSelected() throws Exception {
+        write("custom_watch.xml", "<kubik_custom_db>", IntStream.range(-128, 2)
+                .mapToObj(id -> "<custom_watch brand=\"b" + id + "\" id=\"" + id + "\" model=\"m\"/>").collect(Collectors.joining()), "</kubik_custom_db>");
+        startScanned(THREE_KUBIKS[0]);
+        select(0);
+        tab("Config");
+        choose("Custom");
+        java.awt.EventQueue.invokeLater(() -> ((javax.swing.AbstractButton) first(frame, c -> "edit.png".equals(iconName(c)))).doClick());
+        CustomForm form = customForm();
+        onEdt(() -> {
+            ((javax.swing.JTable) find(form, javax.swing.JTable.class)).setRowSelectionInterval(129, 129);
+            return null;
+        });
+        click(form, "Select");
+        waitFor("the 130th watch selected", () -> !form.isShowing() && shows("b1 - m"));
+    }
+
+    @Test
+    void customWatchListThatCannotBeWrittenSaysSo() throws Exception {
+        Files.createDirectory(RUN.resolve("custom_watch.xml"));
+        start();
+        java.awt.EventQueue.invokeLater(() -> frame.kubikInfo.customForm.setVisible(true));
+        CustomForm form = customForm();
+        java.awt.EventQueue.invokeLater(() -> form.dispatchEvent(new java.awt.event.WindowEvent(form, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        answer("The custom watch list could not be saved.", "OK");
     }
 
     @Test
