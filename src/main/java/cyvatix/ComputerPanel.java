@@ -552,20 +552,20 @@ public class ComputerPanel extends javax.swing.JPanel {
 
     /**
      * Opens the given address in the system browser. If the platform has no Desktop support, or no
-     * BROWSE action, it ends the whole JVM with status 1. A malformed URI or a failed browse call
-     * only prints the message to standard error and returns.
+     * BROWSE action, a malformed URI or a failed browse call, it only prints the message to
+     * standard error and returns.
      */
     public static void openUrl(String url) {
         if (!java.awt.Desktop.isDesktopSupported()) {
-            System.err.println("Desktop is not supported (fatal)");
-            System.exit(1);
+            System.err.println("Desktop is not supported");
+            return;
         }
 
         java.awt.Desktop desktop = java.awt.Desktop.getDesktop();
 
         if (!desktop.isSupported(java.awt.Desktop.Action.BROWSE)) {
-            System.err.println("Desktop doesn't support the browse action (fatal)");
-            System.exit(1);
+            System.err.println("Desktop doesn't support the browse action");
+            return;
         }
 
         try {

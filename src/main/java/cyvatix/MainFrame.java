@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -275,7 +276,7 @@ public class MainFrame extends JFrame{
 
 		// Read from the working directory. The layout is seven lines: an ignored first line,
 		// remote address, remote port, update address, update port, locale name and language
-		// description. writeConfig produces the same layout.
+		// description. writeConfig produces the same layout. A missing line keeps its default.
 		File file = new File("config.txt");
 		if (file.exists()) {
 			try {
@@ -284,14 +285,17 @@ public class MainFrame extends JFrame{
 
 				// skip first line
 				br.readLine();
-				computerInfo.remoteAddrField.setText(br.readLine());
-				computerInfo.remotePortField.setText(br.readLine());
-				computerInfo.updateAddrField.setText(br.readLine());
-				computerInfo.updatePortField.setText(br.readLine());
+				computerInfo.remoteAddrField.setText(Objects.toString(br.readLine(), computerInfo.remoteAddrField.getText()));
+				computerInfo.remotePortField.setText(Objects.toString(br.readLine(), computerInfo.remotePortField.getText()));
+				computerInfo.updateAddrField.setText(Objects.toString(br.readLine(), computerInfo.updateAddrField.getText()));
+				computerInfo.updatePortField.setText(Objects.toString(br.readLine(), computerInfo.updatePortField.getText()));
 				String localeName = br.readLine();
 				String languageDescription = br.readLine();
-				setLocale(new Locale(localeName));
-				computerInfo.languageComboModel.setSelectedItem(new Language(localeName, languageDescription));
+				br.close();
+				if (languageDescription != null) {
+					setLocale(new Locale(localeName));
+					computerInfo.languageComboModel.setSelectedItem(new Language(localeName, languageDescription));
+				}
 
 
 			} catch (IOException e) {
@@ -405,13 +409,14 @@ public class MainFrame extends JFrame{
 						}
 
 						sleep(100);
-					} catch (InterruptedException ex) {
+					} catch (InterruptedException | RuntimeException ex) {
+						// A message that parse cannot handle is logged and the loop goes on.
 						Logger.getLogger(MainFrame.class.getName()).log(Level.SEVERE, null, ex);
 					}
 				}
 			} catch (Exception e) {
-				// Any exception other than an interrupt, for example one thrown from parse, ends
-				// the loop. It also clears doRun, so serverCreate's wait for this thread returns.
+				// Any other exception ends the loop. It also clears doRun, so serverCreate's wait
+				// for this thread returns.
 				doRun = false;
 			}
 		}
@@ -434,8 +439,8 @@ public class MainFrame extends JFrame{
 			return;
 		}
 
-		// A failed mkdir is ignored. The copy below then fails and is only printed, and the
-		// progress dialog and UPGRADE_REQ still follow.
+		// A failed mkdir is ignored. The copy below then fails, and the progress dialog shows the
+		// failure without UPGRADE_REQ being sent.
 		File file = new File("./incoming/");
 		if (!file.exists()) {
 			try {
@@ -457,19 +462,19 @@ public class MainFrame extends JFrame{
 		}
 
 
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(srcFile));
+		boolean copied = true;
+		try (BufferedReader br = new BufferedReader(new FileReader(srcFile));
 			// Copies line by line. newLine writes the platform separator, so line ends may differ
 			// from those in the source file.
-			BufferedWriter bw = new BufferedWriter(new FileWriter("./incoming/firmware.hex"));
+			BufferedWriter bw = new BufferedWriter(new FileWriter("./incoming/firmware.hex"))) {
 			String line;
 			while ((line = br.readLine()) != null) {
 				bw.write(line);
 				bw.newLine();
 			}
-			bw.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			copied = false;
 		}
 
 
@@ -479,6 +484,11 @@ public class MainFrame extends JFrame{
 		progresser.setLocationRelativeTo(this);
 		progresser.toFront();
 		progresser.setVisible(true);
+		if (!copied) {
+			// without a rescue firmware file the kubik is not asked to upgrade
+			progresser.actionDone(false);
+			return;
+		}
 		byte[] msg = MessageList.UPGRADE_REQ;
 		sc.sendMessage(msg);
 
@@ -507,7 +517,8 @@ public class MainFrame extends JFrame{
 
 		}
 		catch (Exception e){
-			JOptionPane.showMessageDialog(this, "net2usbStartError", "errorPaneTitle", JOptionPane.ERROR_MESSAGE);
+			ResourceBundle res = ResourceBundle.getBundle("cyvatix/MainFrame", getLocale());
+			JOptionPane.showMessageDialog(this, res.getString("net2usbStartError"), res.getString("errorPaneTitle"), JOptionPane.ERROR_MESSAGE);
 		}
 		Thread.currentThread();
 		serverCreate();

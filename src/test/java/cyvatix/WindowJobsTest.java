@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,6 +40,17 @@ class WindowJobsTest extends ProgramFixture {
         waitFor("the main window", () -> mainFrame() != null);
         frame = mainFrame();
         assertTrue(onEdt(() -> shows("Scanner") && shows("Informations de l'ordinateur")));
+    }
+
+    @Test
+    void shortConfigKeepsTheDefaultsOfItsMissingLines() throws Exception {
+        write("config.txt", "0", "localhost");
+        write("kubiks.txt", THREE_KUBIKS);
+        start();
+        assertEquals(Arrays.asList("9385", "8080"), onEdt(() -> Arrays.asList(
+                frame.computerInfo.remotePortField.getText(), frame.computerInfo.updatePortField.getText())));
+        waitScanned(3);
+        assertTrue(onEdt(() -> shows("Scan")));
     }
 
     @Test
@@ -132,5 +144,20 @@ class WindowJobsTest extends ProgramFixture {
         click("Look for update");
         waitFor("the browser", () -> Files.exists(browsed));
         assertTrue(Files.readAllLines(browsed).contains("http://www.vendor.example/#/en/supp/software/"));
+    }
+
+    /** Opens the support page in a JVM without a desktop, then says it still runs. */
+    public static void main(String[] args) {
+        ComputerPanel.openUrl("http://www.vendor.example/#/en/supp/software/");
+        System.out.println("still running");
+    }
+
+    @Test
+    void withoutADesktopOpeningThePageLeavesTheProgramRunning() throws Exception {
+        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Djava.awt.headless=true",
+                "-Dstubs=" + STUBS, "-cp", System.getProperty("java.class.path"), WindowJobsTest.class.getName()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        assertTrue(out.contains("still running"), out);
     }
 }
