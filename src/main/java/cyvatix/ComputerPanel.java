@@ -7,8 +7,8 @@ import java.util.ResourceBundle;
  * Panel with two tabs: "Computer" shows the computer name, the connected Kubik count, the language
  * choice and the version, and "Advanced" holds the Kubik server and update server address and port
  * fields. Tab index 0 is "Computer" and 1 is "Advanced", from the order of addTab in
- * initComponents. updateLanguage and isUnseleceted address the tabs by these indices, so adding or
- * reordering tabs means changing both.
+ * initComponents. updateLanguage and unselectAdvancedTab address the tabs by these indices, so
+ * adding or reordering tabs means changing both.
  */
 public class ComputerPanel extends javax.swing.JPanel {
 
@@ -507,9 +507,9 @@ public class ComputerPanel extends javax.swing.JPanel {
     }//GEN-LAST:event_settingsEnableButtonActionPerformed
 
     /**
-     * Always set unseleceted the advanced tab
+     * Always unselects the advanced tab
      */
-    public void isUnseleceted() {
+    public void unselectAdvancedTab() {
         computerPanel.setSelectedIndex(0);
     }
 

@@ -15,8 +15,8 @@ public class GlobalFlags {
     private static boolean checkingWrittenConfig = false;
     public static boolean masterSyncModeSelected = false;
     public static boolean masterModeSelected = false;
-    public static boolean masterSyncWritting = false;
-    public static boolean masterWritting = false;
+    public static boolean masterSyncWriting = false;
+    public static boolean masterWriting = false;
     public static int configCallerIndex = 0;
     public static boolean customAutoSelection = false;
     public static boolean isDefaultRestoring = false;

@@ -23,7 +23,7 @@ public class KubikPanel extends javax.swing.JPanel {
     private DefaultComboBoxModel firmwareAModel;
     private DefaultComboBoxModel firmwareBModel;
 
-    private KubikMode independantMode;
+    private KubikMode independentMode;
     private KubikMode slaveMode;
     private KubikMode synchronousSlaveMode;
     private KubikMode masterMode;
@@ -68,8 +68,8 @@ public class KubikPanel extends javax.swing.JPanel {
 
         // Mode ids 0, 2, 3, 4 and 5 are sent as byte 5 of the write request. The names double as
         // resource keys in updateLanguage and as the markers tested in loadButton and modeBox.
-        independantMode = new KubikMode("mode_i", 0x0);
-        modeComboModel.addElement(independantMode);
+        independentMode = new KubikMode("mode_i", 0x0);
+        modeComboModel.addElement(independentMode);
         slaveMode = new KubikMode("mode_s", 0x02);
         modeComboModel.addElement(slaveMode);
         synchronousSlaveMode = new KubikMode("mode_ss", 0x03);
@@ -140,10 +140,10 @@ public class KubikPanel extends javax.swing.JPanel {
             File[] listOfFiles = folder.listFiles();
 
             // file name patterns: typea_??.hex and typeb_??.hex
-            Pattern tyepAPattern = Pattern.compile("typea_[0-9]+.hex");
+            Pattern typeAPattern = Pattern.compile("typea_[0-9]+.hex");
             // For both patterns, find() accepts a match anywhere in the name, the digits may be
             // one or more, and the unescaped dot matches any character.
-            Pattern tyepBPattern = Pattern.compile("typeb_[0-9]+.hex");
+            Pattern typeBPattern = Pattern.compile("typeb_[0-9]+.hex");
             Matcher typeAMatcher;
             Matcher typeBMatcher;
 
@@ -153,7 +153,7 @@ public class KubikPanel extends javax.swing.JPanel {
                 fileName = listOfFiles[i].getName();
 
                 //test for typeA
-                typeAMatcher = tyepAPattern.matcher(fileName);
+                typeAMatcher = typeAPattern.matcher(fileName);
 
                 if (typeAMatcher.find()) {
                     System.out.println(listOfFiles[i].getName());
@@ -161,7 +161,7 @@ public class KubikPanel extends javax.swing.JPanel {
                 }
 
                 //test for typeB
-                typeBMatcher = tyepBPattern.matcher(fileName);
+                typeBMatcher = typeBPattern.matcher(fileName);
                 if (typeBMatcher.find()) {
                     System.out.println(listOfFiles[i].getName());
                     firmwareBModel.addElement(new Firmware(fileName));
@@ -778,7 +778,7 @@ public class KubikPanel extends javax.swing.JPanel {
             this.currentKubikIndex = 0;
             // Raised before the master's own save. It is cleared only in
             // masterSyncModeConfigWriteDone once all kubiks are done.
-            GlobalFlags.masterSyncWritting = true;
+            GlobalFlags.masterSyncWriting = true;
             this.saveConfig();
 
             // Read only after saveConfig, which has just stored the panel's turns and rotation
@@ -817,7 +817,7 @@ public class KubikPanel extends javax.swing.JPanel {
             this.currentKubikIndex = 0;
             // Raised before the master's own save. It is cleared only in masterModeConfigWriteDone
             // once all kubiks are done.
-            GlobalFlags.masterWritting = true;
+            GlobalFlags.masterWriting = true;
             this.saveConfig();
         } else {
             this.saveConfig();
@@ -945,7 +945,7 @@ public class KubikPanel extends javax.swing.JPanel {
      * (compared by reference) is switched to synchronous slave, with the master's turns and
      * rotation copied in before it is saved. The master itself is saved with the panel as it
      * stands. Once the index reaches the kubik count, the progress dialog closes, the caller's
-     * kubik is reselected and masterSyncWritting is cleared.
+     * kubik is reselected and masterSyncWriting is cleared.
      */
     public void masterSyncModeConfigWriteDone() {
         System.out.println("masterSyncModeConfigWriteDone");
@@ -965,7 +965,7 @@ public class KubikPanel extends javax.swing.JPanel {
         if (this.currentKubikIndex >= this.mf.tree.getKubikCount()) {
             this.basicProgresser.actionDone(true);
             this.mf.tree.setCurrentKubik(GlobalFlags.configCallerIndex);
-            GlobalFlags.masterSyncWritting = false;
+            GlobalFlags.masterSyncWriting = false;
         }
 
     }
@@ -988,7 +988,7 @@ public class KubikPanel extends javax.swing.JPanel {
         if (this.currentKubikIndex >= this.mf.tree.getKubikCount()) {
             this.basicProgresser.actionDone(true);
             this.mf.tree.setCurrentKubik(GlobalFlags.configCallerIndex);
-            GlobalFlags.masterWritting = false;
+            GlobalFlags.masterWriting = false;
         }
     }
 

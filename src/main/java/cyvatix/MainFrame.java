@@ -344,7 +344,7 @@ public class MainFrame extends JFrame{
 	public void setCurrentLocale(String localeName){
 		setLocale(new Locale(localeName));
 		try{
-			updateLanquage(getLocale());
+			updateLanguage(getLocale());
 			computerInfo.updateLanguage(getLocale());
 			kubikInfo.updateLanguage(getLocale());
 			tree.updateLanguage(getLocale());
@@ -357,7 +357,7 @@ public class MainFrame extends JFrame{
 	 * The argument is not read. The frame's own locale is used, which setCurrentLocale has just
 	 * set.
 	 */
-	public void updateLanquage(Locale locale){
+	public void updateLanguage(Locale locale){
 		ResourceBundle res = ResourceBundle.getBundle("cyvatix/MainFrame", getLocale());
 		ScanBtn.setText(res.getString("scan"));
 
@@ -508,7 +508,7 @@ public class MainFrame extends JFrame{
 	 * Starts the net2usb app to be able to communicate with all usb
 	 * kubiks, and reconnects to the server.
 	 */
-	public void test() {
+	public void launchNet2usb() {
 		Runtime rt= Runtime.getRuntime();
 
 		try{
@@ -671,7 +671,7 @@ public class MainFrame extends JFrame{
 
 	public void leafPanelSelected(Kubik kubik) {
 		// The computer panel is told it lost selection before it is swapped out.
-		computerInfo.isUnseleceted();
+		computerInfo.unselectAdvancedTab();
 		changePanel.removeAll();
 		changePanel.add(kubikInfo, BorderLayout.CENTER);
 		kubikInfo.updateFields(kubik);

@@ -212,10 +212,10 @@ public class MessageHandler {
                         // The master flags are checked in order, master then master-sync. They
                         // send the write ack to the kubik panel's follow-up step instead of the
                         // dialog.
-                        if (GlobalFlags.masterWritting) {
+                        if (GlobalFlags.masterWriting) {
                             System.out.println("masterModeSelected");
                             frame.kubikInfo.masterModeConfigWriteDone();
-                        } else if (GlobalFlags.masterSyncWritting) {
+                        } else if (GlobalFlags.masterSyncWriting) {
                             System.out.println("masterSyncModeSelected");
                             frame.kubikInfo.masterSyncModeConfigWriteDone();
                         } else {

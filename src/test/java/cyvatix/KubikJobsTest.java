@@ -74,7 +74,7 @@ class KubikJobsTest extends ProgramFixture {
         int again = log.indexOf("request 28 00 04 84 B0 04 03 01", master + 1);
         int last = log.indexOf("request 28 00 05 40 00 02 02 00");
         assertTrue(master >= 0 && master < first && first < again && again < last, log);
-        assertFalse(GlobalFlags.masterWritting);
+        assertFalse(GlobalFlags.masterWriting);
         assertEquals(4, (int) onEdt(() -> frame.getCurrentKubik().getAddress()));
         assertTrue(Stream.of(Window.getWindows()).noneMatch(w -> w instanceof BasicProgresser && w.isShowing()));
     }
@@ -94,7 +94,7 @@ class KubikJobsTest extends ProgramFixture {
         logged("request 28 00 04 43 E8 05 03 01");
         logged("request 28 00 03 43 E8 03 01 01");
         logged("request 28 00 05 43 E8 03 02 00");
-        assertFalse(GlobalFlags.masterSyncWritting);
+        assertFalse(GlobalFlags.masterSyncWriting);
     }
 
     @Test
