@@ -22,7 +22,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -75,7 +74,6 @@ public class CustomForm
         // window listener still runs first and saves the table.
         this.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
         this.setLocationRelativeTo(parent);
-        this.tableModel = new DefaultTableModel();
         // Uses the model installed by initComponents, so column classes and editability apply and
         // added rows show in customTable.
         this.tableModel = (DefaultTableModel) customTable.getModel();
@@ -222,8 +220,7 @@ public class CustomForm
     }//GEN-LAST:event_selectBtnActionPerformed
 
     private void addBtnActionPerformed(ActionEvent evt) {//GEN-FIRST:event_addBtnActionPerformed
-        ResourceBundle res;
-        res = ResourceBundle.getBundle("cyvatix/i18n", getLocale());
+        ResourceBundle res = ResourceBundle.getBundle("cyvatix/i18n", getLocale());
         try {
             // Refuses to add a row while the last row still has an empty brand or model. On an
             // empty table, reading row -1 throws; the catch lets adding continue.
@@ -236,13 +233,13 @@ public class CustomForm
         // selectFreeId sets tableIsFull as a side effect, so the flag is only valid after this
         // call.
         int newId = selectFreeId();
-        if (tableIsFull == true) {
+        if (tableIsFull) {
             JOptionPane.showMessageDialog(this, res.getString("tableFullText"), "SwissKubiK", JOptionPane.WARNING_MESSAGE);
             return;
         }
         // Stored as text, like rows read from the XML, because all id lookups parse the cell's
         // string.
-        tableModel.addRow(new Object[]{"" + (byte) newId, "", ""});
+        tableModel.addRow(new Object[]{"" + newId, "", ""});
         selectBtnEnabling();
     }//GEN-LAST:event_addBtnActionPerformed
 
@@ -481,7 +478,6 @@ public class CustomForm
             Transformer xformer = TransformerFactory.newInstance().newTransformer();
             xformer.transform(source, result);
             return true;
-        } catch (TransformerConfigurationException e) {
         } catch (TransformerException e) {
         }
         return false;
@@ -506,7 +502,7 @@ public class CustomForm
                 }
 
             }
-            if (busy == false) {
+            if (!busy) {
                 tableIsFull = false;
                 return latestUsedIndex;
             }

@@ -83,11 +83,6 @@ public class KubikPanel extends javax.swing.JPanel {
         
         this.initPanel();
 
-        if (Variables.operatingSystem.equals("Mac OS X")) {
-        }
-
-        if (Variables.operatingSystem.equals("Mac OS X")) {
-        }
          mf = mainFrame;
         brandList = mainFrame.watchList.getBrandList();
         // The model combo must exist before brands are added. The first brand added becomes
@@ -116,7 +111,7 @@ public class KubikPanel extends javax.swing.JPanel {
         if(firmwareVersion.compareTo("4.1")==0){
             mf.watchList.setDefaultWatch("Cartier", "Tortue QP - cal.9422");
             ((Brand)brandComboModel.getElementAt(0)).setName("Cartier");
-            brandComboModel.setSelectedItem(((Brand)brandComboModel.getElementAt(0)));
+            brandComboModel.setSelectedItem(brandComboModel.getElementAt(0));
             ((Model)modelComboModel.getElementAt(0)).setName("Tortue QP - cal.9422");
         }
     }
@@ -637,7 +632,7 @@ public class KubikPanel extends javax.swing.JPanel {
         // msg is the MessageList.TEST_LED_REQ array itself. Byte 2 is the kubik address and byte 3
         // the LED action, 0 for off.
         byte[] msg = MessageList.TEST_LED_REQ;
-        msg[3] = (byte) 0x00;
+        msg[3] = 0x00;
         msg[2] = (byte) mf.getCurrentKubik().getAddress();
         mf.sc.sendMessage(msg);
         this.testTextDisplay(true);
@@ -651,9 +646,9 @@ public class KubikPanel extends javax.swing.JPanel {
         // initPanel selects red and the red/green handlers keep exactly one of them selected, so
         // one branch always sets byte 3: 1 for red, 2 for green.
         if (this.redButton.isSelected()) {
-            msg[3] = (byte) 0x01;
+            msg[3] = 0x01;
         } else if (this.greenButton.isSelected()) {
-            msg[3] = (byte) 0x02;
+            msg[3] = 0x02;
         }
 
         mf.sc.sendMessage(msg);
@@ -678,7 +673,7 @@ public class KubikPanel extends javax.swing.JPanel {
         byte[] msg = MessageList.TEST_MOTOR_REQ;
         msg[2] = (byte) mf.getCurrentKubik().getAddress();
 
-        msg[3] = (byte) 0x00;
+        msg[3] = 0x00;
 
         mf.sc.sendMessage(msg);
 
@@ -693,9 +688,9 @@ public class KubikPanel extends javax.swing.JPanel {
         // initPanel and the direction handlers keep exactly one direction selected, so byte 3 is
         // always set.
         if (this.CWButtonTest.isSelected()) {
-            msg[3] = (byte) 0x01;
+            msg[3] = 0x01;
         } else if (this.CCWButtonTest.isSelected()) {
-            msg[3] = (byte) 0x02;
+            msg[3] = 0x02;
         }
 
         mf.sc.sendMessage(msg);

@@ -117,12 +117,12 @@ public class MainFrame extends JFrame{
 		// "en" when there is none.
 		ResourceBundle res = ResourceBundle.getBundle("cyvatix/MainFrame", getLocale());
 		
-		if(net2UsbAppLaunchSuccess == false){
+		if(!net2UsbAppLaunchSuccess){
 			JOptionPane.showMessageDialog(this, res.getString("net2usbStartError"), res.getString("errorPaneTitle"), JOptionPane.ERROR_MESSAGE);
 		}
 		
 		try {
-			Thread.currentThread().sleep(500);
+			Thread.sleep(500);
 		}
 		catch (Throwable oops) {
 			throw new OutOfMemoryError("An Error has occured");
@@ -244,10 +244,9 @@ public class MainFrame extends JFrame{
 	private void formWindowClosing(WindowEvent evt) {
 		kubikInfo.onCloseAction();
 		writeConfig();
-		byte[] msg = MessageList.DISCONNECT_REQ;
-		sc.sendMessage(msg);
+		sc.sendMessage(MessageList.DISCONNECT_REQ);
 		try {
-			Thread.currentThread().sleep(100);
+			Thread.sleep(100);
 		} catch (InterruptedException ex) {
 			Logger.getLogger(MainFrame.class.getName()).log(Level.SEVERE, null, ex);
 		}
@@ -489,8 +488,7 @@ public class MainFrame extends JFrame{
 			progresser.actionDone(false);
 			return;
 		}
-		byte[] msg = MessageList.UPGRADE_REQ;
-		sc.sendMessage(msg);
+		sc.sendMessage(MessageList.UPGRADE_REQ);
 
 	}
 
@@ -520,7 +518,6 @@ public class MainFrame extends JFrame{
 			ResourceBundle res = ResourceBundle.getBundle("cyvatix/MainFrame", getLocale());
 			JOptionPane.showMessageDialog(this, res.getString("net2usbStartError"), res.getString("errorPaneTitle"), JOptionPane.ERROR_MESSAGE);
 		}
-		Thread.currentThread();
 		serverCreate();
 		try {
 			Thread.sleep(50);
@@ -563,7 +560,7 @@ public class MainFrame extends JFrame{
 		sc.setServerAddress(computerInfo.remoteAddrField.getText());
 		sc.setServerListenPort(Integer.decode(computerInfo.remotePortField.getText()));
 
-		if (sc.startConnection() == true) {
+		if (sc.startConnection()) {
 			System.err.println("CONNECTED");
 		} else {
 			System.err.println("UNCONNECTED");
@@ -579,8 +576,7 @@ public class MainFrame extends JFrame{
 		messageHandler = new MessageHandler(this);
 		ut = new UpdateThread(this);
 		ut.start();
-		byte[] msg = MessageList.CONNECT_REQ;
-		sc.sendMessage(msg);
+		sc.sendMessage(MessageList.CONNECT_REQ);
 	}
 
 	public void displayDisconnected(){

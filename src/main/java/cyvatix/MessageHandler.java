@@ -38,8 +38,7 @@ public class MessageHandler {
                         System.out.println("CONNECTED");
                         // The connect ack leads to a state request. A "running" state answer then
                         // triggers SCAN_REQ.
-                        byte[] array = MessageList.GET_STATE_REQ;
-                        frame.sc.sendMessage(array);
+                        frame.sc.sendMessage(MessageList.GET_STATE_REQ);
                         break;
                     case 0x65:
                         System.out.println("DISCONNECT");
@@ -57,8 +56,7 @@ public class MessageHandler {
                     case 0x01:
                         System.out.println("KUBIK RUNNING");
                         // asks for scan
-                        byte[] array = MessageList.SCAN_REQ;
-                        frame.sc.sendMessage(array);
+                        frame.sc.sendMessage(MessageList.SCAN_REQ);
 
                         break;
                     case (byte) 0xc8:
@@ -92,7 +90,7 @@ public class MessageHandler {
                         // reads. Both are signed bytes; the difference is right only when neither
                         // address crosses from 0x7F to 0x80.
                         awaitedRequest = message[3] - message[2] + 1; 
-                        frame.computerInfo.setKubikNumber((message[3] - message[2] + 1));
+                        frame.computerInfo.setKubikNumber(awaitedRequest);
                         scanProgresser = new BasicProgresser(frame.getLocale(), "waitingText", awaitedRequest);
                         scanProgresser.setLocationRelativeTo(frame);
                         scanProgresser.setVisible(true);
@@ -153,8 +151,8 @@ public class MessageHandler {
                             kubik.update(message);
                             frame.kubikInfo.updateFields(frame.tree.getCurrentKubik());
                             frame.tree.changeText(
-                                ((Brand) frame.kubikInfo.brandComboModel.getSelectedItem()).toString() + " - " +
-                                ((Model) frame.kubikInfo.modelComboModel.getSelectedItem()).toString());
+                                frame.kubikInfo.brandComboModel.getSelectedItem().toString() + " - " +
+                                frame.kubikInfo.modelComboModel.getSelectedItem().toString());
                             GlobalFlags.setRestoringDefault(false);
                             break;
                         }

@@ -40,7 +40,7 @@ public class myTree implements TreeSelectionListener
 		this.tree = tree ;
 		
 		computerNode = computerName ;
-		kubikNode = new String("Kubik") ;
+		kubikNode = "Kubik" ;
 		
 		if ( Variables.operatingSystem.equals("Mac OS X") )
 		{
@@ -229,7 +229,7 @@ public class myTree implements TreeSelectionListener
 		ResourceBundle res = ResourceBundle.getBundle( "cyvatix/KubikPanel" , locale ) ;
 		
 		// Without children the root is its own first leaf, and the cast below skips it.
-		DefaultMutableTreeNode currentLeaf = (DefaultMutableTreeNode)ordi.getFirstLeaf() ;
+		DefaultMutableTreeNode currentLeaf = ordi.getFirstLeaf() ;
 		
 		for( int i = 0 ; i < ordi.getLeafCount() ; ++i )
 		{
@@ -247,7 +247,7 @@ public class myTree implements TreeSelectionListener
 			{
 				// leaves that hold no Kubik are skipped
 			}
-			currentLeaf = (DefaultMutableTreeNode)currentLeaf.getNextLeaf() ;
+			currentLeaf = currentLeaf.getNextLeaf() ;
 			
 			System.err.println("LOOP") ;
 		}
