@@ -414,9 +414,9 @@ public class CustomForm
      */
     private void writeDatabase() {
         try {
-            // Step 1: create a DocumentBuilderFactory
+            // create a DocumentBuilderFactory
             DocumentBuilderFactory fabrique = DocumentBuilderFactory.newInstance();
-            // Step 2: create a DocumentBuilder
+            // create a DocumentBuilder
             DocumentBuilder constructeur = fabrique.newDocumentBuilder();
 
             // create an empty DOM document
@@ -439,11 +439,9 @@ public class CustomForm
             // write custom items
             for (int i = 0; i < tableModel.getRowCount(); i++) {
                 Element watch = document.createElement("custom_watch");
-                // Model columns 0..2 are ID, brand and model, the same order as ID_INDEX,
-                // BRAND_INDEX and MODEL_INDEX.
-                watch.setAttribute("id", tableModel.getValueAt(i, 0).toString());
-                watch.setAttribute("brand", tableModel.getValueAt(i, 1).toString());
-                watch.setAttribute("model", tableModel.getValueAt(i, 2).toString());
+                watch.setAttribute("id", tableModel.getValueAt(i, ID_INDEX).toString());
+                watch.setAttribute("brand", tableModel.getValueAt(i, BRAND_INDEX).toString());
+                watch.setAttribute("model", tableModel.getValueAt(i, MODEL_INDEX).toString());
                 root.appendChild(watch);
             }
 

@@ -748,13 +748,13 @@ public class KubikPanel extends javax.swing.JPanel {
                     res.getString("masterSyncAutoConfigAsk"),
                     "SwissKubiK",
                     JOptionPane.YES_NO_OPTION);
-            // -1 is JOptionPane.CLOSED_OPTION: closing the dialog cancels without saving anything.
-            if (-1 == answ) {
+            // Closing the dialog cancels without saving anything.
+            if (JOptionPane.CLOSED_OPTION == answ) {
                 return;
             }
 
-            // Any answer other than 0 (YES_OPTION) saves only the current kubik.
-            if (0 != answ) {
+            // Any answer other than yes saves only the current kubik.
+            if (JOptionPane.YES_OPTION != answ) {
                 this.saveConfig();
                 return;
             }
@@ -793,11 +793,11 @@ public class KubikPanel extends javax.swing.JPanel {
                     res.getString("masterAutoConfigAsk"),
                     "SwissKubiK",
                     JOptionPane.YES_NO_OPTION);
-            if (-1 == answ) {
+            if (JOptionPane.CLOSED_OPTION == answ) {
                 return;
             }
 
-            if (0 != answ) {
+            if (JOptionPane.YES_OPTION != answ) {
                 this.saveConfig();
                 return;
             }
